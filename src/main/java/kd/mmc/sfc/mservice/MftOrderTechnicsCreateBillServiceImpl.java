@@ -35,7 +35,6 @@ import kd.bd.mpdm.common.manuftech.utils.ManuftechCreateBillUtil;
 import kd.bd.mpdm.common.mftorder.entity.OrderManuftechTypeInfo;
 import kd.bd.mpdm.common.mftorder.enums.PrecisionAccountEnum;
 import kd.bd.mpdm.common.mftorder.utils.OrderOpUtils;
-import kd.bd.mpdm.common.utils.AuxQtyAndUnitHelper;
 import kd.bd.mpdm.common.utils.CommonUtils;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -1767,9 +1766,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                     // line with no entry there gets null.
                     obj.set("baseqty", param.get(obj.getLong("oprentryid")));
                     // The order quantity is converted from the base quantity only when the unit,
-                    // the base unit and the material are all present. The auxiliary quantity uses
-                    // the shared helper here, whereas the overload below uses this class's
-                    // changeUntAndQty.
+                    // the base unit and the material are all present. The auxiliary quantity comes
+                    // from this class's changeUntAndQty, as in the overload below, but without the
+                    // reset to zero first, so a material that does not convert leaves it null.
                     if (obj.getDynamicObject("unit") != null
                             && obj.getDynamicObject("baseunit") != null
                             && obj.getDynamicObject("materialmasterid") != null) {
@@ -1779,7 +1778,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                                 obj.getDynamicObject("materialmasterid") == null ? null : Long.valueOf(obj.getDynamicObject("materialmasterid").getLong("id")),
                                 new StringBuilder());
                         obj.set("qty", qty);
-                        obj.set("auxqty", AuxQtyAndUnitHelper.changeUntAndQty(obj, obj.getDynamicObject("materialmasterid"), obj.getDynamicObject("auxunit"), "baseqty", "baseunit", "auxqty"));
+                        obj.set("auxqty", changeUntAndQty(obj, obj.getDynamicObject("materialmasterid"), obj.getDynamicObject("auxunit"), "baseqty", "baseunit", "auxqty"));
                     }
                 }
             }

@@ -1,0 +1,16 @@
+// Stand-in for the platform's string utilities.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
