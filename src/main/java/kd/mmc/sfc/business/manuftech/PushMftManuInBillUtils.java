@@ -26,7 +26,7 @@ public class PushMftManuInBillUtils {
     /** The manufacturing inbound bill (生产入库单). */
     public static final String MFT_MANUINBILL = "im_mdc_mftmanuinbill";
 
-    /** Conversion rule sfc_protransferbill -> im_mdc_mftmanuinbill, one bill per selected out-entry. */
+    /** Conversion rule sfc_protransferbill -> im_mdc_mftmanuinbill, one bill per card, a row per selected out-entry. */
     public static final String MFT_MANUINBILL_RULE_ID = "1000000000000000002";
 
     /** Push arguments from sourceEntity to the manufacturing inbound bill; the caller adds the rows. */
