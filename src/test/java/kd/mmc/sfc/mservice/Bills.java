@@ -50,6 +50,16 @@ public final class Bills {
         return bill;
     }
 
+    /** An unsaved plan of the entity for the order entry, in the given status, billno "PL-" + entry id. */
+    public static DynamicObject plan(String entity, DynamicObject order, DynamicObject entry, String status) {
+        DynamicObject plan = ORM.create().newDynamicObject(entity);
+        plan.set("billno", "PL-" + entry.getPkValue());
+        plan.set("billstatus", status);
+        plan.set("manufactureorderid", order.getPkValue());
+        plan.set("mftentryseq", entry);
+        return plan;
+    }
+
     public static DynamicObject[] plansOf(String entity, Object orderId) {
         return BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("manufactureorderid", "=", orderId)});
     }

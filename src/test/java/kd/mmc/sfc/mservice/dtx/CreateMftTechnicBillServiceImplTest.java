@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -51,5 +52,31 @@ class CreateMftTechnicBillServiceImplTest {
 
         assertTrue(e.getMessage().contains("MO-CI-2"), e.getMessage());
         assertEquals(0, Bills.plansOf("sfc_manftech", order.getPkValue()).length);
+    }
+
+    @Test
+    void deleteRemovesUnauditedPlansAndStopsOnAnAuditedOne() {
+        DynamicObject free = Bills.order("pom_mftorder", "MO-CI-3", true);
+        DynamicObject freeEntry = Bills.entry(free, "C", "1");
+        DynamicObject held = Bills.order("pom_mftorder", "MO-CI-4", true);
+        DynamicObject heldEntry = Bills.entry(held, "C", "1");
+        Bills.save(free);
+        Bills.save(held);
+        Bills.save(Bills.plan("sfc_manftech", free, freeEntry, "A"));
+        Bills.save(Bills.plan("sfc_manftech", held, heldEntry, "C"));
+        CommonParam param = new CommonParam();
+        param.put("entityName", "pom_mftorder");
+        param.put("operation", "delete");
+        param.put("entryIds", List.of(freeEntry.getPkValue(), heldEntry.getPkValue()));
+        param.put("idMapping", Map.of(free.getPkValue(), List.of(freeEntry.getPkValue()),
+                held.getPkValue(), List.of(heldEntry.getPkValue())));
+        param.put("billnoMapping", Map.of(free.getPkValue(), "MO-CI-3", held.getPkValue(), "MO-CI-4"));
+
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> new CreateMftTechnicBillServiceImpl().execute(param, null));
+
+        assertEquals("生产工单（MO-CI-4）下游存在已审核的工序计划。", e.getMessage());
+        assertEquals(0, Bills.plansOf("sfc_manftech", free.getPkValue()).length);
+        assertEquals(1, Bills.plansOf("sfc_manftech", held.getPkValue()).length);
     }
 }

@@ -10,6 +10,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -53,7 +54,12 @@ public class ConvertServiceHelper {
         JSONObject rule = findRule(args);
         Map<Object, List<ListSelectedRow>> byBill = new LinkedHashMap<>();
         for (ListSelectedRow row : args.getSelectedRows()) {
-            byBill.computeIfAbsent(DataStore.key(row.getPrimaryKeyValue()), k -> new ArrayList<>()).add(row);
+            List<ListSelectedRow> rows = byBill.computeIfAbsent(DataStore.key(row.getPrimaryKeyValue()), k -> new ArrayList<>());
+            // a row selected more than once is converted once, as the platform reads the selection as a set
+            if (rows.stream().noneMatch(r -> Objects.equals(r.getEntryEntityKey(), row.getEntryEntityKey())
+                    && QFilter.same(r.getEntryPrimaryKeyValue(), row.getEntryPrimaryKeyValue()))) {
+                rows.add(row);
+            }
         }
         if (rule == null) {
             byBill.keySet().forEach(id -> result.getBillReports().add(new SourceBillReport(id, "无匹配规则")));
