@@ -1387,6 +1387,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                     logger.info(orderObj.getString("billno") + ":生成工序计划完成-----------------------");
                     return;
                 }
+                // Entries queued for an earlier order were pushed with that order; only this
+                // order's entries are pushed and linked to it.
+                saveList.clear();
                 // With no existing plans at all, every qualifying entry is queued for the push.
                 if (load.length == 0) {
                     saveList.addAll(data);
