@@ -3,7 +3,6 @@
  */
 package kd.mmc.sfc.business.manuftech;
 
-import java.math.BigDecimal;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -12,6 +11,7 @@ import java.util.StringJoiner;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.mmc.sfc.common.utils.QueryOrderUtil;
 
 /**
  * 工单合并工序计划校验
@@ -31,7 +31,7 @@ public class ManuftecMergeChecker {
         if (plans != null) {
             for (DynamicObject plan : plans) {
                 if (plan != null) {
-                    String orderId = idText(plan.get("manufactureorderid"));
+                    String orderId = QueryOrderUtil.idText(plan.get("manufactureorderid"));
                     if (orderId != null) {
                         orderIdsWithPlan.add(orderId);
                     }
@@ -40,32 +40,13 @@ public class ManuftecMergeChecker {
         }
         StringJoiner missing = new StringJoiner("、");
         for (Map.Entry<Object, String> entry : idNoMapping.entrySet()) {
-            if (!orderIdsWithPlan.contains(idText(entry.getKey()))) {
+            if (!orderIdsWithPlan.contains(QueryOrderUtil.idText(entry.getKey()))) {
                 missing.add(entry.getValue() == null ? String.valueOf(entry.getKey()) : entry.getValue());
             }
         }
         if (missing.length() > 0) {
             throw new KDBizException(String.format(ResManager.loadKDString("生产工单“%1$s”没有工序计划，不能合并工序计划。",
                     "ManuftecMergeChecker_0", "mmc-sfc-business"), missing));
-        }
-    }
-
-    /** An id as comparable text: numbers and numeric text by value, a reference by its id. */
-    private static String idText(Object id) {
-        if (id instanceof DynamicObject) {
-            id = ((DynamicObject) id).getPkValue();
-        }
-        if (id == null) {
-            return null;
-        }
-        String text = id.toString().trim();
-        if (text.isEmpty()) {
-            return null;
-        }
-        try {
-            return new BigDecimal(text).stripTrailingZeros().toPlainString();
-        } catch (NumberFormatException e) {
-            return text;
         }
     }
 }

@@ -13,6 +13,7 @@ import java.util.StringJoiner;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -148,5 +149,24 @@ public class QueryOrderUtil {
 
     private static BigDecimal zeroIfNull(BigDecimal value) {
         return value == null ? BigDecimal.ZERO : value;
+    }
+
+    /** An id as comparable text: numbers and numeric text by value (Long 5, Integer 5 and "5" alike), a reference by its id. */
+    public static String idText(Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        if (id == null) {
+            return null;
+        }
+        String text = id.toString().trim();
+        if (text.isEmpty()) {
+            return null;
+        }
+        try {
+            return new BigDecimal(text).stripTrailingZeros().toPlainString();
+        } catch (NumberFormatException e) {
+            return text;
+        }
     }
 }

@@ -124,7 +124,7 @@ public class CheckManuOrderUtil {
         for (DynamicObject order : orders) {
             DynamicObjectCollection entries = order.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject entry : entries) {
-                if (!ids.contains(idText(entry.getPkValue()))) {
+                if (!ids.contains(QueryOrderUtil.idText(entry.getPkValue()))) {
                     continue;
                 }
                 if (checkFrom && !fromStatus.equals(entry.getString(ENTRY_STATUS_FIELD))) {
@@ -137,23 +137,12 @@ public class CheckManuOrderUtil {
     }
 
     private static void addId(Set<String> ids, List<Object> filterIds, Object id) {
-        String text = idText(id);
+        String text = QueryOrderUtil.idText(id);
         if (text != null && ids.add(text)) {
             filterIds.add(id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
         }
     }
 
-    /** An id as text, so that Long 5, Integer 5 and "5" are one id; a reference gives its id. */
-    private static String idText(Object id) {
-        if (id instanceof DynamicObject) {
-            id = ((DynamicObject) id).getPkValue();
-        }
-        if (id == null) {
-            return null;
-        }
-        String text = id.toString().trim();
-        return text.isEmpty() ? null : text;
-    }
 
     private static String text(Object value) {
         return value == null ? "" : value.toString().trim();

@@ -17,6 +17,7 @@ import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.mmc.sfc.common.utils.QueryOrderUtil;
 
 /**
  * 工序计划工具类
@@ -40,7 +41,7 @@ public class ManuftechUtil {
         }
         Set<String> wanted = new HashSet<>(entryIds.size());
         for (Object entryId : entryIds) {
-            String text = idText(entryId);
+            String text = QueryOrderUtil.idText(entryId);
             if (text != null) {
                 wanted.add(text);
             }
@@ -51,7 +52,7 @@ public class ManuftechUtil {
                 continue;
             }
             for (DynamicObject row : plan.getDynamicObjectCollection(entryKey)) {
-                if (wanted.contains(idText(row.getPkValue()))) {
+                if (wanted.contains(QueryOrderUtil.idText(row.getPkValue()))) {
                     ListSelectedRow selectedRow = new ListSelectedRow(plan.getPkValue());
                     selectedRow.setEntryEntityKey(entryKey);
                     selectedRow.setEntryPrimaryKeyValue(row.getPkValue());
@@ -85,13 +86,5 @@ public class ManuftechUtil {
             throw new KDBizException(String.format(ResManager.loadKDString("工序计划下推工序委外申请单失败，失败原因：%1$s",
                     "ManuftechUtil_0", "mmc-sfc-common"), errMessage));
         }
-    }
-
-    /** An id as text, so that Long 5, Integer 5 and "5" are one id; a reference gives its id. */
-    private static String idText(Object id) {
-        if (id instanceof DynamicObject) {
-            id = ((DynamicObject) id).getPkValue();
-        }
-        return id == null ? null : id.toString().trim();
     }
 }
