@@ -86,7 +86,7 @@ class MergeAndChangeTest {
         plan(b, 2);
         String id = merged.getPkValue().toString();
         for (String[] lock : new String[][]{{"pom_mftorder", "submit"}, {"pom_mftorder", "audit"}, {"pom_other", "save"}}) {
-            DB.execute(SYS, "insert into t_mutex_datalock values ('" + id + "', '" + lock[0] + "', '" + lock[1] + "')");
+            DB.execute(SYS, "insert into t_mutex_datalock values (?, ?, ?)", new Object[]{id, lock[0], lock[1]});
         }
 
         new MergeOrderGenTechnicsServiceImpl().genManuftech(List.of(request(merged, a, b)));

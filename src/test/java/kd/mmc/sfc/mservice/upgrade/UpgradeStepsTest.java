@@ -34,7 +34,7 @@ class UpgradeStepsTest {
                 DB.execute(SCM, "CREATE TABLE " + pair[t] + " (" + cols + ")");
             }
             for (int r = 1; r <= 2; r++) {
-                DB.execute(SCM, "INSERT INTO " + pair[0] + " (FID) VALUES ('" + r + "')");
+                DB.execute(SCM, "INSERT INTO " + pair[0] + " (FID) VALUES (?)", new Object[]{String.valueOf(r)});
             }
         }
     }
@@ -59,7 +59,7 @@ class UpgradeStepsTest {
         assertEquals("data trans successfully.,tc=true,wb=true,lk=true,entry=true", result.getLog());
         for (String[] pair : PAIRS) {
             assertEquals(2, rows(pair[1]), pair[1]);
-            assertEquals(1, count(SCM, "SELECT COUNT(1) FROM " + pair[1] + " WHERE FID = '2'"));
+            assertEquals(1, count(SCM, "SELECT COUNT(1) FROM " + pair[1] + " WHERE FID = ?", "2"));
         }
     }
 
@@ -83,12 +83,12 @@ class UpgradeStepsTest {
     }
 
     private static void grant(String role, String entity, String item) {
-        DB.execute(SYS, "insert into t_perm_roleperm values ('" + role + "', '0MBBHXN52LR4', '" + entity + "', '" + item + "')");
+        DB.execute(SYS, "insert into t_perm_roleperm values (?, ?, ?, ?)", new Object[]{role, "0MBBHXN52LR4", entity, item});
     }
 
     private static long grants(String role, String entity, String item) {
-        return count(SYS, "select count(1) from t_perm_roleperm where froleid = ? and fappid = '0MBBHXN52LR4'"
-                + " and fentityid = ? and fpermitemid = ?", role, entity, item);
+        return count(SYS, "select count(1) from t_perm_roleperm where froleid = ? and fappid = ?"
+                + " and fentityid = ? and fpermitemid = ?", role, "0MBBHXN52LR4", entity, item);
     }
 
     @Test
