@@ -749,9 +749,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
     }
 
     /**
-     * Deletes sfc_manftech plans by three filters: the mftentryseq key is among the order's entry
-     * ids, the billstatus is not C, and the key is not in a second list of entry ids built from
-     * the same treeentryentity collection.
+     * Deletes the sfc_manftech plans whose order entry is no longer on the order, by three
+     * filters: the plan belongs to this order (manufactureorderid), the billstatus is not C, and
+     * the mftentryseq key is not among the order's entry ids.
      */
     private void clearMftOrderTechnicsBill(DynamicObject orderObj) {
         DynamicObjectCollection mftEntrys = orderObj.getDynamicObjectCollection("treeentryentity");
@@ -764,7 +764,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         for (DynamicObject orderentry : orderentrys) {
             ids.add(orderentry.getPkValue());
         }
-        QFilter filter = new QFilter("mftentryseq", "in", ids);
+        QFilter filter = new QFilter("manufactureorderid", "=", orderObj.getPkValue());
         QFilter filter1 = new QFilter("billstatus", "!=", "C");
         QFilter filter2 = new QFilter("mftentryseq", "not in", mftEntrysid);
         DeleteServiceHelper.delete("sfc_manftech", new QFilter[]{filter, filter1, filter2});

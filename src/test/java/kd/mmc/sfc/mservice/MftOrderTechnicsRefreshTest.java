@@ -26,7 +26,7 @@ class MftOrderTechnicsRefreshTest {
         return Bills.plan(entity, order, entry, status);
     }
 
-    /** An operation numbered no (its oprqty too), production qty 10, old times, one activity. */
+    /** An operation numbered no (its oprqty too), production qty 20, old times, one activity. */
     private static void op(DynamicObject plan, String parent, String no, String status, boolean invalid) {
         DynamicObject op = plan.getDynamicObjectCollection("oprentryentity").addNew();
         op.set("oprparent", parent);
@@ -34,7 +34,7 @@ class MftOrderTechnicsRefreshTest {
         op.set("oprstatus", status);
         op.set("oprinvalid", invalid);
         op.set("oprqty", new BigDecimal(no));
-        op.set("oprproductionqty", BigDecimal.TEN);
+        op.set("oprproductionqty", new BigDecimal("20"));
         op.set("oprplanbegintime", OLD_BEGIN);
         op.set("oprplanfinishtime", OLD_END);
         DynamicObject act = op.getDynamicObjectCollection("actsubentryentity").addNew();
@@ -47,7 +47,7 @@ class MftOrderTechnicsRefreshTest {
     }
 
     @Test
-    void updateRefreshesThePlanOfTheEntryByOperationStatus() {
+    void updateRefreshesThePlanOfTheEntryAndClearsPlansOfRemovedEntries() {
         DynamicObject order = Bills.order("pom_mftorder", "MO-RF-1", true);
         DynamicObject plan = plan("sfc_manftech", order, "A");
         DynamicObject entry = plan.getDynamicObject("mftentryseq");
@@ -59,13 +59,23 @@ class MftOrderTechnicsRefreshTest {
         op(plan, "P2", "40", "G", false);
         op(plan, "P2", "50", "B", true);
         Bills.save(plan);
-        DynamicObject stale = Bills.save(Bills.plan("sfc_manftech", order, Bills.ref("pom_mftorder", -31L), "A"));
+        DynamicObject removed = Bills.save(plan("sfc_manftech", order, "A"));
+        DynamicObject removedAudited = Bills.save(plan("sfc_manftech", order, "C"));
+        DynamicObject otherOrders = Bills.save(plan("sfc_manftech", Bills.order("pom_mftorder", "MO-RF-1o", true), "A"));
+        entry.set("qty", new BigDecimal("25"));
+        entry.set("baseqty", new BigDecimal("25"));
+        order.getDynamicObjectCollection("treeentryentity").remove(removed.getDynamicObject("mftentryseq"));
+        order.getDynamicObjectCollection("treeentryentity").remove(removedAudited.getDynamicObject("mftentryseq"));
+        Bills.save(order);
 
         assertTrue(service.updateMftOrderTechnicsBill(order, entry).isEmpty());
 
+        assertNull(stored("sfc_manftech", removed));
+        assertEquals("C", stored("sfc_manftech", removedAudited).getString("billstatus"));
+        assertEquals("A", stored("sfc_manftech", otherOrders).getString("billstatus"));
         DynamicObject saved = stored("sfc_manftech", plan);
-        assertEquals(0, new BigDecimal("20").compareTo(saved.getBigDecimal("qty")));
-        assertEquals(0, new BigDecimal("20").compareTo(saved.getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("25").compareTo(saved.getBigDecimal("qty")));
+        assertEquals(0, new BigDecimal("25").compareTo(saved.getBigDecimal("baseqty")));
         assertEquals(Bills.BEGIN, saved.getDate("planstarttime"));
         assertEquals(Bills.END, saved.getDate("planfinishtime"));
         Date[] begins = {Bills.BEGIN, OLD_BEGIN, OLD_BEGIN, OLD_BEGIN, OLD_BEGIN};
@@ -73,8 +83,8 @@ class MftOrderTechnicsRefreshTest {
         for (int i = 0; i < 5; i++) {
             DynamicObject op = saved.getDynamicObjectCollection("oprentryentity").get(i);
             DynamicObject act = op.getDynamicObjectCollection("actsubentryentity").get(0);
-            assertEquals(0, new BigDecimal("20").compareTo(op.getBigDecimal("oprproductionqty")));
-            assertEquals(0, new BigDecimal(op.getString("oprno")).compareTo(op.getBigDecimal("oprqty")));
+            assertEquals(0, new BigDecimal("25").compareTo(op.getBigDecimal("oprproductionqty")));
+            assertEquals(0, new BigDecimal("25").compareTo(op.getBigDecimal("oprqty")), op.getString("oprno"));
             assertEquals(begins[i], op.getDate("oprplanbegintime"), op.getString("oprno"));
             assertEquals(ends[i], op.getDate("oprplanfinishtime"), op.getString("oprno"));
             assertEquals(begins[i], act.getDate("actplanbegintime"));
@@ -82,13 +92,12 @@ class MftOrderTechnicsRefreshTest {
         }
         DynamicObject p1 = saved.getDynamicObjectCollection("proentryentity").get(0);
         DynamicObject p2 = saved.getDynamicObjectCollection("proentryentity").get(1);
-        assertEquals(0, new BigDecimal("20").compareTo(p1.getBigDecimal("processseqqty")));
+        assertEquals(0, new BigDecimal("25").compareTo(p1.getBigDecimal("processseqqty")));
         assertEquals(Bills.BEGIN, p1.getDate("processplanbegintime"));
         assertEquals(Bills.END, p1.getDate("processplanendtime"));
-        assertEquals(0, new BigDecimal("50").compareTo(p2.getBigDecimal("processseqqty")));
+        assertEquals(0, new BigDecimal("25").compareTo(p2.getBigDecimal("processseqqty")));
         assertEquals(OLD_BEGIN, p2.getDate("processplanbegintime"));
         assertEquals(OLD_END, p2.getDate("processplanendtime"));
-        assertEquals("A", stored("sfc_manftech", stale).getString("billstatus"));
 
         DynamicObject bare = Bills.order("pom_mftorder", "MO-RF-1b", true);
         DynamicObject bareEntry = Bills.entry(bare, "C", "20");

@@ -1,8 +1,7 @@
-// Stand-in for the master-data app's plan-building helper (kd.bd.mpdm, outside code): copies and fills plan rows, rescales quantities, runs activity formulas.
+// Stand-in for the master-data app's plan-building helper (kd.bd.mpdm, outside code): copies and fills plan rows, sets operation quantities, runs activity formulas.
 package kd.bd.mpdm.common.manuftech.utils;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,9 +30,6 @@ public class ManuftechCreateBillUtil {
     private static final String ACT_ENTRY = "actsubentryentity";
     private static final String PRO_ENTRY = "proentryentity";
     private static final String GRO_ENTRY = "groentryentity";
-
-    /** Scale of a rescaled quantity before trailing zeros are dropped. */
-    private static final int SCALE = 10;
 
     /** Copies a process-sequence row's values onto another row, but its id, seq and sub-entries. */
     public static void setProEntryEntityValue(DynamicObject from, DynamicObject to) {
@@ -120,18 +116,15 @@ public class ManuftechCreateBillUtil {
     }
 
     /**
-     * Rescales the operation's oprqty to the order entry's qty in proportion to the row's current
-     * oprproductionqty: oprqty * qty / oprproductionqty. With a production quantity of 0 the row is
-     * left as it is. Callers set the new oprproductionqty themselves.
+     * Sets the operation's oprqty to the order entry's qty, as a new operation row gets the plan's
+     * qty. The result depends on the order entry alone, so callers may set the new
+     * oprproductionqty before or after. Without an order entry the row is left as it is.
      */
     public static void recalculateEntryQty(DynamicObject oprRow, DynamicObject orderEntry) {
-        BigDecimal oldProductionQty = oprRow.getBigDecimal("oprproductionqty");
-        if (oldProductionQty.signum() == 0 || orderEntry == null) {
+        if (orderEntry == null) {
             return;
         }
-        BigDecimal qty = oprRow.getBigDecimal("oprqty").multiply(orderEntry.getBigDecimal("qty"))
-                .divide(oldProductionQty, SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
-        oprRow.set("oprqty", qty.scale() < 0 ? qty.setScale(0) : qty);
+        oprRow.set("oprqty", orderEntry.getBigDecimal("qty"));
     }
 
     /**
