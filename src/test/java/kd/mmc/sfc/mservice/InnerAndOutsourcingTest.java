@@ -92,6 +92,10 @@ class InnerAndOutsourcingTest {
         DynamicObject[] plans = Bills.plansOf("sfc_manftech", orderId(entry));
         assertEquals(1, plans.length);
         assertEquals("mt_" + entry.getPkValue(), plans[0].getString("billno"));
+        assertQty("5", plans[0].get("qty"));
+        assertQty("5", plans[0].get("baseqty"));
+        assertEquals(Bills.BEGIN, plans[0].getDate("planstarttime"));
+        assertEquals(Bills.END, plans[0].getDate("planfinishtime"));
         Long table = ConvertMetaServiceHelper.loadTableDefine("pom_mftorder", "treeentryentity").getTableId();
         DynamicObject head = plans[0].getDynamicObjectCollection("billhead_lk").get(0);
         assertEquals(table, head.get("billhead_lk_stableid"));

@@ -80,6 +80,8 @@ class MergeAndChangeTest {
     @Test
     void mergeReleasesLocksAndPushesOnePlanLinkedToTheMergedOrder() {
         DynamicObject merged = order("MO-MG-");
+        merged.getDynamicObjectCollection("treeentryentity").get(0).set("qty", new BigDecimal("35"));
+        Bills.save(merged);
         DynamicObject a = order("MO-MA-");
         DynamicObject b = order("MO-MB-");
         plan(a, 1);
@@ -98,6 +100,7 @@ class MergeAndChangeTest {
         assertEquals(3, plans[0].getDynamicObjectCollection("oprentryentity").size());
         assertEquals(merged.getDynamicObjectCollection("treeentryentity").get(0).getPkValue(),
                 plans[0].getDynamicObject("mftentryseq").getPkValue());
+        assertEquals(0, new BigDecimal("35").compareTo(plans[0].getBigDecimal("qty")));
         assertEquals(1, trackers(merged));
     }
 

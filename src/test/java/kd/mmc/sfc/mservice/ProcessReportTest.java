@@ -82,6 +82,7 @@ class ProcessReportTest {
         DynamicObject[] reports = reports("manuinbillentryid", pk);
         assertEquals(1, reports.length);
         assertEquals("C", reports[0].getString("billstatus"));
+        assertTrue(reports[0].getString("billno").startsWith("GXHB"), reports[0].getString("billno"));
         DynamicObjectCollection lines = reports[0].getDynamicObjectCollection("sumentry");
         assertEquals(2, lines.size());
         for (DynamicObject line : lines) {
@@ -117,6 +118,7 @@ class ProcessReportTest {
         DynamicObject[] reports = reports("processentryid", row.get("entryid"));
         assertEquals(1, reports.length);
         assertEquals("C", reports[0].getString("billstatus"));
+        assertTrue(reports[0].getString("billno").startsWith("GXHB"), reports[0].getString("billno"));
         DynamicObject line = reports[0].getDynamicObjectCollection("sumentry").get(0);
         assertQty("6", line, "completbaseqty");
         assertQty("12", line, "completqty");

@@ -212,7 +212,7 @@ public class ConvertServiceHelper {
      * A value of the rule: 'text' is a literal, param.x a custom parameter, bill / row / src (the
      * source bill, the selected row, the current source entry row) with an optional path, and
      * find:entity.entry.field=value / findbill:... the stored entry row (or its bill's id) whose field
-     * has that value.
+     * has that value; find:...=value/path gives that row's value at the path.
      */
     private static Object eval(String expr, DynamicObject bill, DynamicObject selected, DynamicObject src, Map<String, String> params) {
         if (expr.startsWith("'")) {
@@ -224,11 +224,16 @@ public class ConvertServiceHelper {
         if (expr.startsWith("find:") || expr.startsWith("findbill:")) {
             String[] parts = expr.substring(expr.indexOf(':') + 1).split("=", 2);
             String[] path = parts[0].split("\\.");
-            Object value = eval(parts[1], bill, selected, src, params);
+            String[] valueAndField = parts[1].split("/", 2);
+            Object value = eval(valueAndField[0], bill, selected, src, params);
             for (DynamicObject stored : DataStore.find(path[0], new QFilter[]{new QFilter(path[1] + "." + path[2], "=", value)})) {
                 for (DynamicObject row : stored.getDynamicObjectCollection(path[1])) {
                     if (QFilter.same(row.get(path[2]), value) || "id".equals(path[2]) && QFilter.same(row.getPkValue(), value)) {
-                        return expr.startsWith("find:") ? row : stored.getPkValue();
+                        if (expr.startsWith("findbill:")) {
+                            return stored.getPkValue();
+                        }
+                        List<Object> found = valueAndField.length == 1 ? List.of(row) : QFilter.values(row, valueAndField[1], null);
+                        return found.isEmpty() ? null : found.get(0);
                     }
                 }
             }

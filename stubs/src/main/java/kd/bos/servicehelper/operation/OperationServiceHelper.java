@@ -1,5 +1,5 @@
 // Stand-in for the platform's operation service: save, submit, unsubmit, audit, unaudit, delete and the
-// "donothing_*" operations, as bill status changes on the in-memory store.
+// "donothing_*" operations, as bill status changes on the in-memory store; save numbers as SaveServiceHelper.save.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -50,6 +50,7 @@ public class OperationServiceHelper {
                 if (status.isEmpty()) {
                     bill.set("billstatus", "A");
                 }
+                SaveServiceHelper.number(entity, bill);
                 DataStore.put(entity, bill);
             } else if (opKey.startsWith("donothing")) {
                 // changes nothing
