@@ -58,8 +58,7 @@ public class MergeOrderGenTechnicsServiceImpl implements MergeOrderGenTechnicsSe
 		}
 		// 是否错误标识
 		boolean isHasError = false;
-		// The handle is closed in the finally block on every path, including the early return
-		// inside the loop.
+		// The handle is closed in the finally block on every path.
 		TXHandle txHandle = TX.required();
 		String targetBillId = null;
 		try {
@@ -90,10 +89,9 @@ public class MergeOrderGenTechnicsServiceImpl implements MergeOrderGenTechnicsSe
 					}
 					selectedRows.add(selectedRow);
 				}
-				// When no plans are found, the method returns at once. The remaining requests are
-				// skipped, and the transaction is closed without a rollback mark.
+				// When no plans are found, this request is skipped and the remaining requests go on.
 				if (selectedRows.size() < 1) {
-					return;
+					continue;
 				}
 				PushArgs pushArgs = new PushArgs();
 				pushArgs.setAutoSave(true);

@@ -312,10 +312,10 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
 
     /**
      * Entry point for generating process plans on order audit, or for removing them on order
-     * delete. An audit returns an ErrorCode as soon as one order fails a precondition. In that
-     * case the orders already handled in the loop have had their existing bills updated, reversed
-     * or deleted, but nothing is pushed for any order. With the delete operation, an order that
-     * has audited plans produces an ErrorCode, and only the last such order's error is returned.
+     * delete. On audit, an order that fails a precondition is skipped with an ErrorCode, and the
+     * other orders are still handled and pushed. With the delete operation, an order that has
+     * audited plans produces an ErrorCode. In both cases only the last such order's error is
+     * returned.
      */
     @Override
     public ErrorCode createMftOrderTechnicsBill(DynamicObject[] orders, String operation) {
@@ -343,27 +343,29 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         for (int i = 0; i < orders.length; i++) {
             DynamicObject orderObj = orders[i];
             if ("audit".equals(operation)) {
-                // A transaction type without isprocedure stops the entire call, not just this
-                // order. A missing transaction type passes this check.
+                // A transaction type without isprocedure skips this order and is reported; the
+                // other orders go on. A missing transaction type passes this check.
                 if (orderObj.getDynamicObject("transactiontype") != null && !orderObj.getDynamicObject("transactiontype").getBoolean("isprocedure")) {
                     logger.info(orderObj.getString("billno") + ":生产工单的生产事务类型没有启用工序管理，不生成工序计划------------------------");
-                    return new ErrorCode("MftOrderTechnicsCreateBillUtil.createMftOrderTechnicsBill",
+                    ec = new ErrorCode("MftOrderTechnicsCreateBillUtil.createMftOrderTechnicsBill",
                             String.format(ResManager
                                             .loadKDString("生产工单“%1$s”的生产事务类型没有启用工序管理，不生成工序计划。",
                                                     "MftOrderTechnicsCreateBillServiceImpl_24",
                                                     "mmc-sfc-mservice", new Object[0]),
                                     orderObj.getString("billno")));
+                    continue;
                 }
 
                 DynamicObjectCollection orderEntrysCol = orderObj.getDynamicObjectCollection("treeentryentity");
                 if (orderEntrysCol == null || orderEntrysCol.size() == 0) {
                     logger.info(orderObj.getString("billno") + ":生产工单没有分录，不生成工序计划------------------------");
-                    return new ErrorCode("MftOrderTechnicsCreateBillUtil.createMftOrderTechnicsBill",
+                    ec = new ErrorCode("MftOrderTechnicsCreateBillUtil.createMftOrderTechnicsBill",
                             String.format(ResManager
                                             .loadKDString("生产工单“%1$s”没有分录，无法生成工序计划。",
                                                     "MftOrderTechnicsCreateBillServiceImpl_25",
                                                     "mmc-sfc-mservice", new Object[0]),
                                     orderObj.getString("billno")));
+                    continue;
                 }
 
                 // Run before the product-type filter, so bills for entries that were removed from
@@ -381,18 +383,18 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                         data.add(entryObj);
                     }
                 }
-                // Having no qualifying entry still ends the whole call. It returns an ErrorCode
-                // whose message reports completion, and the remaining orders are neither processed
-                // nor pushed.
+                // Having no qualifying entry skips this order with an ErrorCode whose message
+                // reports completion; the remaining orders are still processed and pushed.
                 if (data.size() == 0) {
                     logger.info(orderObj.getString("billno") + ":不存在录入了工艺路线的分录------------------------");
                     logger.info(orderObj.getString("billno") + ":生成工序计划完成-----------------------");
-                    return new ErrorCode("MftOrderTechnicsCreateBillUtil.createMftOrderTechnicsBill",
+                    ec = new ErrorCode("MftOrderTechnicsCreateBillUtil.createMftOrderTechnicsBill",
                             String.format(ResManager
                                             .loadKDString("生产工单“%1$s”生成工序计划完成。",
                                                     "MftOrderTechnicsCreateBillServiceImpl_26",
                                                     "mmc-sfc-mservice", new Object[0]),
                                     orderObj.getString("billno")));
+                    continue;
                 }
 
                 // Adds this order and its remaining entries to orderList and orderEntryMap when
@@ -450,7 +452,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
 
         long endTime = System.currentTimeMillis() - startTime;
         logger.info("生成工序计划完成------------------------花费时间:" + endTime);
-        // null when every order was handled. For audit, the early returns above are the only way
+        // null when every order was handled. For audit, the skipped orders above are the only way
         // to get a non-null value.
         return ec;
     }
@@ -1365,15 +1367,14 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 if (orderObj.getDynamicObject("transactiontype") != null
                         && !orderObj.getDynamicObject("transactiontype").getBoolean("isprocedure")) {
                     logger.info(orderObj.getString("billno") + ":生产工单的生产事务类型没有启用工序管理，不生成工序计划------------------------");
-                    // These checks return from the whole method. Entries collected for earlier
-                    // orders are then neither pushed nor updated, because the update runs after
-                    // the loop.
-                    return;
+                    // These checks skip only this order. Plans refreshed for the other orders are
+                    // still updated after the loop.
+                    continue;
                 }
                 DynamicObjectCollection orderEntrysCol = orderObj.getDynamicObjectCollection("treeentryentity");
                 if (orderEntrysCol == null || orderEntrysCol.size() == 0) {
                     logger.info(orderObj.getString("billno") + ":生产工单没有分录，不生成工序计划------------------------");
-                    return;
+                    continue;
                 }
                 List<DynamicObject> data = new ArrayList<>();
                 for (int j = 0; j < orderEntrysCol.size(); j++) {
@@ -1385,7 +1386,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 if (data.size() == 0) {
                     logger.info(orderObj.getString("billno") + ":不存在录入了工艺路线的分录------------------------");
                     logger.info(orderObj.getString("billno") + ":生成工序计划完成-----------------------");
-                    return;
+                    continue;
                 }
                 // Entries queued for an earlier order were pushed with that order; only this
                 // order's entries are pushed and linked to it.

@@ -109,7 +109,7 @@ class InnerAndOutsourcingTest {
     }
 
     @Test
-    void anEntryWithAPlanIsRefreshedAndAnOrderWithoutProcedureStops() {
+    void anEntryWithAPlanIsRefreshedAndAnOrderWithoutProcedureIsSkipped() {
         DynamicObject entry = entry(operation().getPkValue(), true, true);
         service.createInnerTechnicsBill(orders(entry), "audit");
         service.createInnerTechnicsBill(orders(entry), "audit");
@@ -125,8 +125,10 @@ class InnerAndOutsourcingTest {
         assertEquals(1, Bills.plansOf("sfc_manftech", orderId(second)).length);
 
         DynamicObject off = entry(operation().getPkValue(), false, true);
-        service.createInnerTechnicsBill(orders(off), "audit");
+        DynamicObject after = entry(operation().getPkValue(), true, true);
+        service.createInnerTechnicsBill(new DynamicObject[]{orders(off)[0], orders(after)[0]}, "audit");
         assertEquals(0, Bills.plansOf("sfc_manftech", orderId(off)).length);
+        assertEquals(1, Bills.plansOf("sfc_manftech", orderId(after)).length);
     }
 
     @Test

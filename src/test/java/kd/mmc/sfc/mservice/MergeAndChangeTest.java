@@ -114,7 +114,11 @@ class MergeAndChangeTest {
         DynamicObject b = order("MO-MB-");
         plan(a, 2);
         plan(b, 0);
-        new MergeOrderGenTechnicsServiceImpl().genManuftech(List.of(request(merged, a, b)));
+        // A request whose source orders have no plans, and no numbers to check them by, is skipped.
+        DynamicObject noPlan = order("MO-NP-");
+        Map<String, Object> planless = new HashMap<>(request(order("MO-MG-"), noPlan));
+        planless.put("idNoMapping", new HashMap<Object, String>());
+        new MergeOrderGenTechnicsServiceImpl().genManuftech(List.of(planless, request(merged, a, b)));
 
         DynamicObject[] plans = Bills.plansOf("sfc_manftech", merged.getPkValue());
         assertEquals(1, plans.length);

@@ -118,7 +118,7 @@ class MftOrderTechnicsPlanTest {
     }
 
     @Test
-    void earlyReturnsNameTheOrderAndPushNothing() {
+    void ordersFailingAPreconditionAreNamedAndSkipped() {
         DynamicObject good = Bills.order("pom_mftorder", "MO-PL-4", true);
         entry(good, "1", 70L);
         Bills.save(good);
@@ -137,8 +137,8 @@ class MftOrderTechnicsPlanTest {
             ErrorCode ec = service.createMftOrderTechnicsBill(new DynamicObject[]{good, order}, "audit");
             assertEquals(message, ec.getMessage());
             assertEquals(0, Bills.plansOf("sfc_manftech", order.getPkValue()).length);
+            assertEquals(1, Bills.plansOf("sfc_manftech", good.getPkValue()).length);
         });
-        assertEquals(0, Bills.plansOf("sfc_manftech", good.getPkValue()).length);
     }
 
     /** An order whose plans are in A and B, then one with an audited plan and one in A. */
