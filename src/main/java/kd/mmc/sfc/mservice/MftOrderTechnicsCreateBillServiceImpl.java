@@ -220,10 +220,19 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             }
         }
         //所有需要删除的
-        deleteList.addAll(delete);
-        // Audited bills are unaudited in one batch before the shared delete. The bills passed in
-        // through delete come from readDelOrderEntryIds and are never audited, so they need no
-        // reversal.
+        // The bills passed in through delete come from readDelOrderEntryIds. Those without an
+        // order entry may have any status, and the others may be submitted, so they are sorted
+        // by billstatus like the replaced bills above.
+        for (DynamicObject bill : delete) {
+            if ("B".equals(bill.getString("billstatus"))) {
+                unSubmitList.add(bill);
+            } else if ("C".equals(bill.getString("billstatus"))) {
+                unAuditList.add(bill);
+            } else {
+                deleteList.add(bill);
+            }
+        }
+        // Audited bills are unaudited in one batch before the shared delete.
         if (CollectionUtils.isNotEmpty(unAuditList)) {
             List<Object> collect = unAuditList.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
             OperationResult unaudit = operate("unaudit", manuftechType, collect.toArray(new Object[collect.size()]));

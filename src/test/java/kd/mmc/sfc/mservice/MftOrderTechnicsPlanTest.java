@@ -76,7 +76,11 @@ class MftOrderTechnicsPlanTest {
         DynamicObject kept = one("sfc_manftech", e[0]);
         DynamicObject audited = one("sfc_manftech", e[1]);
         DynamicObject submitted = one("sfc_manftech", e[2]);
-        op("submit", audited, submitted);
+        DynamicObject removed = one("sfc_manftech", e[3]);
+        DynamicObject loose = Bills.plan("sfc_manftech", order, e[3], "C");
+        loose.set("mftentryseq", null);
+        Bills.save(loose);
+        op("submit", audited, submitted, removed);
         op("audit", audited);
         e[0].set("qty", new BigDecimal("15"));
         e[0].set("planendtime", Bills.BEGIN);
@@ -97,6 +101,7 @@ class MftOrderTechnicsPlanTest {
             assertEquals(old == audited ? 81L : 82L, p.getDynamicObject("processroute").getPkValue());
         }
         assertEquals(0, plans("sfc_manftech", e[3]).length);
+        assertEquals(3, Bills.plansOf("sfc_manftech", order.getPkValue()).length);
     }
 
     @Test
