@@ -1127,7 +1127,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
     }
 
     /**
-     * Unreleases one audited plan through donothing_unconfirm on sfc_manftech. The downstream
+     * Unreleases one audited plan through donothing_unconfirm on its plan entity. The downstream
      * check uses the BFTUNVAL switch, the task-status check runs with an empty action text, and
      * there is no business-status check.
      */
@@ -1210,8 +1210,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         operateOption.setVariableValue("ignoreValidation", String.valueOf(true));
         operateOption.setVariableValue("WF", "false");
         operateOption.setVariableValue("operateOption", JSON.toJSONString(entryKeys));
-        // The operation always targets sfc_manftech, even when the plan is an mro plan.
-        OperationResult result = OperationServiceHelper.executeOperate("donothing_unconfirm", "sfc_manftech", new Object[]{technicsBill.getPkValue()}, operateOption);
+        // As in release, an mro plan is unreleased on sfc_mromanuftech and any other on sfc_manftech.
+        OperationResult result = OperationServiceHelper.executeOperate("donothing_unconfirm", "pom_mroorder".equals(orderType) ? "sfc_mromanuftech" : "sfc_manftech", new Object[]{technicsBill.getPkValue()}, operateOption);
         if (!result.isSuccess()) {
             errors.add(OrderOpUtils.getErrDetail(result));
         }

@@ -28,10 +28,8 @@ public class OperationServiceHelper {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object id : ids) {
             DynamicObject bill = DataStore.get(entity, id);
-            if (bill == null && !opKey.startsWith("donothing")) {
+            if (bill == null) {
                 result.addError(id, String.format("数据（%s）不存在。", id));
-            } else if (bill == null) {
-                result.getSuccessPkIds().add(id);
             } else {
                 bills.add(bill);
             }
