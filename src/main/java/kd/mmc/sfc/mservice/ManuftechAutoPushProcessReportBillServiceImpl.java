@@ -277,6 +277,7 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                 // The push failure is recorded with the receipt's bill number and its seq, read
                 // through convertToInt, and processing moves on to the next row.
                 stringJoiner.add( String.format(ResManager.loadKDString("工序委外接收单“%1$s”第%2$d行分录生成工序汇报失败，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_5","mmc-sfc-mservice"),map.get("billno"),convertToInt(map.get("seq")),errMessage));
+                continue;
             }
             if ("sfc_processreportbill".equals(pushArgs.getTargetEntityNumber())) {
                 MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("sfc_processreportbill");

@@ -1291,8 +1291,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
 
     /**
      * Performs the unrelease effects directly: operation statuses may be reset, the plan is saved
-     * through the save operation, and the order entry status is updated. It runs no validation of
-     * its own, so callers should run autoDoUnReleaseVal first.
+     * through the save operation, and then the order entry status is updated; a failed save throws
+     * and leaves the order entry as it was. It runs no validation of its own, so callers should
+     * run autoDoUnReleaseVal first.
      */
     @Override
     public void autoDoUnReleaseOp(DynamicObject technicsBill) {
@@ -1325,7 +1326,11 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         }
         technicsBill.set("modifier", userId);
         technicsBill.set("modifytime", date);
-        SaveServiceHelper.saveOperate(technicsBill.getDataEntityType().getName(), new DynamicObject[]{technicsBill}, OperateOption.create());
+        OperationResult saveResult = SaveServiceHelper.saveOperate(technicsBill.getDataEntityType().getName(), new DynamicObject[]{technicsBill}, OperateOption.create());
+        if (!saveResult.isSuccess()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("保存失败，失败原因：%1$s", "MftOrderTechnicsCreateBillServiceImpl_0",
+                    "mmc-sfc-mservice", new Object[0]), OrderOpUtils.getErrDetail(saveResult)));
+        }
         // The order entry update is called with the values D and row_unrelease for this plan,
         // after the plan has been saved.
         CheckManuOrderUtil

@@ -54,9 +54,8 @@ public class PermissionItemUpgradeService implements IUpgradeService {
             } else {
                 result.setSuccess(false);
                 result.setErrorInfo(pProcessInfo.toString());
-
-                result.setLog("Permission item upgrade service finish.");
             }
+            result.setLog("Permission item upgrade service finish.");
         } catch (Exception e) {
             // The stack trace goes only to the log; the result carries just the exception message.
             result.setErrorInfo(e.getMessage());
