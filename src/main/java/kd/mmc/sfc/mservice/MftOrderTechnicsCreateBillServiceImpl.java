@@ -770,11 +770,6 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         for (DynamicObject dynamicObject : mftEntrys) {
             mftEntrysid.add(dynamicObject.getPkValue());
         }
-        DynamicObjectCollection orderentrys = orderObj.getDynamicObjectCollection("treeentryentity");
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject orderentry : orderentrys) {
-            ids.add(orderentry.getPkValue());
-        }
         QFilter filter = new QFilter("manufactureorderid", "=", orderObj.getPkValue());
         QFilter filter1 = new QFilter("billstatus", "!=", "C");
         QFilter filter2 = new QFilter("mftentryseq", "not in", mftEntrysid);
