@@ -90,7 +90,7 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
             for (int j = 0; j < size; j++) {
                 ListSelectedRow srcBill = new ListSelectedRow(obj.getPkValue());
                 srcBill.setEntryEntityKey("oprentryentity");
-                srcBill.setEntryPrimaryKeyValue(((DynamicObject) billentry.get(j)).getPkValue());
+                srcBill.setEntryPrimaryKeyValue(billentry.get(j).getPkValue());
                 selectedRows.add(srcBill);
                 pushArgs.setSelectedRows(selectedRows);
             }

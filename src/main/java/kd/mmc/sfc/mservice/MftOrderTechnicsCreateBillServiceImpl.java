@@ -295,7 +295,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             // rows added. For example, with card rows whose pageseq1 values are P1, P2, P1 and an
             // entry pageseq of P1, the two new rows get seq 1 and seq 3.
             for (int i = 0; i < workcarddetail.getDynamicObjectCollection("processentry").size(); i++) {
-                DynamicObject entryObj = (DynamicObject) workcarddetail.getDynamicObjectCollection("processentry").get(i);
+                DynamicObject entryObj = workcarddetail.getDynamicObjectCollection("processentry").get(i);
                 if (orderEntryObj.getString("pageseq").equals(entryObj.getString("pageseq1"))) {
                     DynamicObject newEntryObj = orderTechnicsObj.getDynamicObjectCollection("oprentryentity").addNew();
                     ManuftechCreateBillUtil.setCardOprEntryEntityValue(orderTechnicsObj, entryObj, orderEntryObj, newEntryObj);
@@ -387,7 +387,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 // on if at least one such entry exists.
                 List<DynamicObject> data = new ArrayList<>();
                 for (int j = 0; j < orderEntrysCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) orderEntrysCol.get(j);
+                    DynamicObject entryObj = orderEntrysCol.get(j);
                     if ("C".equals(entryObj.getString("producttype"))) {
                         data.add(entryObj);
                     }
@@ -705,7 +705,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             // the status.
             for (int j = 0; j < col.size(); j++) {
                 BigDecimal bigDecimal = orderEntryObj.getBigDecimal("qty");
-                DynamicObject srcObj = (DynamicObject) col.get(j);
+                DynamicObject srcObj = col.get(j);
                 srcObj.set("oprproductionqty", bigDecimal);
                 ManuftechCreateBillUtil.recalculateEntryQty(srcObj, orderEntryObj);
                 DynamicObjectCollection collection = srcObj.getDynamicObjectCollection("actsubentryentity");
@@ -813,7 +813,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
      * finish.
      */
     private void updateProentry(DynamicObject manftech, DynamicObjectCollection proentryentity, int j) {
-        DynamicObject srcObj = (DynamicObject) proentryentity.get(j);
+        DynamicObject srcObj = proentryentity.get(j);
         DynamicObjectCollection oprentryentity = manftech.getDynamicObjectCollection("oprentryentity");
         // The quantity starts at zero, so a sequence with no matching operation or only negative
         // quantities gets 0, and its times become null. For example, operations with oprqty 5 and
@@ -1015,7 +1015,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
 
 
         DynamicObject obj = technicsBill.getDynamicObject("mftentryseq");
-        Set<Long> orderEntryIds = Sets.newHashSet(Long.valueOf(obj.getLong("id")));
+        Set<Long> orderEntryIds = Sets.newHashSet(obj.getLong("id"));
         Map<Long, Map<String, Object>> orderByEntryId = new HashMap<>(128);
         String orderType = new OrderManuftechTypeInfo(technicsBill.getDataEntityType().getName()).getTarname();
         String techBillEntity = "sfc_manftech";
@@ -1061,15 +1061,15 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         // The status messages are added to errors but do not stop the release call below.
         Set<Long> entryKeys = new HashSet<>(entryCol.size());
         for (int j = 0; j < entryCol.size(); j++) {
-            if (!(((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid"))) {
-                entryKeys.add(((DynamicObject) entryCol.get(j)).getLong("id"));
-                final String oldStatus = ((DynamicObject) entryCol.get(j)).getString("oprstatus");
+            if (!entryCol.get(j).getBoolean("oprinvalid")) {
+                entryKeys.add(entryCol.get(j).getLong("id"));
+                final String oldStatus = entryCol.get(j).getString("oprstatus");
                 if (!status1.contains(oldStatus)) {
                     errors.add(String.format(ResManager
                                     .loadKDString("工序状态不满足“创建”、“计划工”或者“计划确认”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。",
                                             "MftOrderTechnicsCreateBillServiceImpl_15",
                                             "mmc-sfc-mservice", new Object[0]),
-                            technicsBill.get("billno"), ((DynamicObject) entryCol.get(j)).get("oprparent"), ((DynamicObject) entryCol.get(j)).get("oprno")));
+                            technicsBill.get("billno"), entryCol.get(j).get("oprparent"), entryCol.get(j).get("oprno")));
                 }
             }
         }
@@ -1180,21 +1180,21 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         // error message. Status errors do not stop the operation call.
         Set<Long> entryKeys = new HashSet<>(entryCol.size());
         for (int j = 0; j < entryCol.size(); j++) {
-            entryKeys.add(((DynamicObject) entryCol.get(j)).getLong("id"));
-            if ((((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid"))) {
+            entryKeys.add(entryCol.get(j).getLong("id"));
+            if (entryCol.get(j).getBoolean("oprinvalid")) {
                 errors.add(String.format(ResManager
                                 .loadKDString("工序已作废（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。",
                                         "MftOrderTechnicsCreateBillServiceImpl_14",
                                         "mmc-sfc-mservice", new Object[0]),
-                        technicsBill.get("billno"), ((DynamicObject) entryCol.get(j)).get("oprparent"), ((DynamicObject) entryCol.get(j)).get("oprno")));
+                        technicsBill.get("billno"), entryCol.get(j).get("oprparent"), entryCol.get(j).get("oprno")));
             } else {
-                final String oldStatus = ((DynamicObject) entryCol.get(j)).getString("oprstatus");
+                final String oldStatus = entryCol.get(j).getString("oprstatus");
                 if (!status1.contains(oldStatus)) {
                     errors.add(String.format(ResManager
                                     .loadKDString("工序状态不满足“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。",
                                             "MftOrderTechnicsCreateBillServiceImpl_16",
                                             "mmc-sfc-mservice", new Object[0]),
-                            technicsBill.get("billno"), ((DynamicObject) entryCol.get(j)).get("oprparent"), ((DynamicObject) entryCol.get(j)).get("oprno")));
+                            technicsBill.get("billno"), entryCol.get(j).get("oprparent"), entryCol.get(j).get("oprno")));
                 }
             }
         }
@@ -1236,7 +1236,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         }
         // The key set holds the plan's order entry id, and the result is looked up with the same
         // id below.
-        Set<Long> orderEntryIds = Sets.newHashSet(Long.valueOf(obj.getLong("id")));
+        Set<Long> orderEntryIds = Sets.newHashSet(obj.getLong("id"));
         Map<Long, Map<String, Object>> orderByEntryId = new HashMap<>(128);
         if (null != technicsBill && "sfc_mromanuftech".equals(technicsBill.getDataEntityType().getName())) {
             orderByEntryId = QueryOrderUtil.getMroOrderByEntryId(orderEntryIds);
@@ -1262,20 +1262,20 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         // outside D to G reports its status. Nothing is executed, so an empty list means the plan
         // passed.
         for (int j = 0; j < entryCol.size(); j++) {
-            if ((((DynamicObject) entryCol.get(j)).getBoolean("oprinvalid"))) {
+            if (entryCol.get(j).getBoolean("oprinvalid")) {
                 errors.add(String.format(ResManager
                                 .loadKDString("工序已作废（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。",
                                         "MftOrderTechnicsCreateBillServiceImpl_14",
                                         "mmc-sfc-mservice", new Object[0]),
-                        technicsBill.get("billno"), ((DynamicObject) entryCol.get(j)).get("oprparent"), ((DynamicObject) entryCol.get(j)).get("oprno")));
+                        technicsBill.get("billno"), entryCol.get(j).get("oprparent"), entryCol.get(j).get("oprno")));
             } else {
-                final String oldStatus = ((DynamicObject) entryCol.get(j)).getString("oprstatus");
+                final String oldStatus = entryCol.get(j).getString("oprstatus");
                 if (!status1.contains(oldStatus)) {
                     errors.add(String.format(ResManager
                                     .loadKDString("工序状态不满足“开工”、“完工”或者“关闭”（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。",
                                             "MftOrderTechnicsCreateBillServiceImpl_16",
                                             "mmc-sfc-mservice", new Object[0]),
-                            technicsBill.get("billno"), ((DynamicObject) entryCol.get(j)).get("oprparent"), ((DynamicObject) entryCol.get(j)).get("oprno")));
+                            technicsBill.get("billno"), entryCol.get(j).get("oprparent"), entryCol.get(j).get("oprno")));
                 }
             }
         }
@@ -1310,12 +1310,12 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         if (saveTechnicsFlag) {
             DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                ((DynamicObject) entryCol.get(j)).set("oprstatus", "A");
+                entryCol.get(j).set("oprstatus", "A");
                 // Operation-level modify stamps are set only when the plan's type info resolves to
                 // pom_mroorder. The header stamps below are set for every plan.
                 if ("pom_mroorder".equals(orderType)) {
-                    ((DynamicObject) entryCol.get(j)).set("oprmodifytime", date);
-                    ((DynamicObject) entryCol.get(j)).set("oprmodifier", userId);
+                    entryCol.get(j).set("oprmodifytime", date);
+                    entryCol.get(j).set("oprmodifier", userId);
                 }
             }
         }
@@ -1387,7 +1387,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 }
                 List<DynamicObject> data = new ArrayList<>();
                 for (int j = 0; j < orderEntrysCol.size(); j++) {
-                    DynamicObject entryObj = (DynamicObject) orderEntrysCol.get(j);
+                    DynamicObject entryObj = orderEntrysCol.get(j);
                     if ("C".equals(entryObj.getString("producttype"))) {
                         data.add(entryObj);
                     }
@@ -1639,7 +1639,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         // base quantity set here.
         DynamicObjectCollection proentryentity = manftech.getDynamicObjectCollection("proentryentity");
         for (int j = 0; j < proentryentity.size(); j++) {
-            DynamicObject srcObj = (DynamicObject) proentryentity.get(j);
+            DynamicObject srcObj = proentryentity.get(j);
             srcObj.set("processplanbegintime", orderEntryObj.get("planbegintime"));
             srcObj.set("processplanendtime", orderEntryObj.get("planendtime"));
             srcObj.set("baseprocessseqqty", orderEntryObj.get("baseqty"));
@@ -1663,7 +1663,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         DynamicObjectCollection col = manftech.getDynamicObjectCollection("oprentryentity");
         for (int j = 0; j < col.size(); j++) {
             BigDecimal bigDecimal = orderEntryObj.getBigDecimal("qty");
-            DynamicObject srcObj = (DynamicObject) col.get(j);
+            DynamicObject srcObj = col.get(j);
             // 异常工单不重算工序数量
             if (!"sfc_mromanuftech".equals(manuftechType)) {
                 ManuftechCreateBillUtil.recalculateEntryQty(srcObj, orderEntryObj);

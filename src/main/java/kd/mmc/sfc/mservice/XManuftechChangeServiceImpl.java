@@ -243,11 +243,11 @@ public class XManuftechChangeServiceImpl {
         // The upper limit is (1 + upperratio/100) × baseqty, and the lower limit is (1 −
         // floorratio/100) × baseqty. For example, ratios of 10 and 5 with a baseqty of 200 give
         // 220 and 190.
-        BigDecimal upperRatio = (BigDecimal) xManuFtechOprEntryNewObj.getBigDecimal("upperratio");
+        BigDecimal upperRatio = xManuFtechOprEntryNewObj.getBigDecimal("upperratio");
         BigDecimal divide = upperRatio.divide(new BigDecimal("100"));
         xManuFtechOprEntryNewObj.set("upperqty", divide.add(BigDecimal.ONE)
                 .multiply(xManuFtechObj.getBigDecimal("baseqty")));
-        BigDecimal floorRatio = (BigDecimal) xManuFtechOprEntryNewObj.getBigDecimal("floorratio");
+        BigDecimal floorRatio = xManuFtechOprEntryNewObj.getBigDecimal("floorratio");
         BigDecimal floorDivide = floorRatio.divide(new BigDecimal("100"));
         xManuFtechOprEntryNewObj.set("floorqty", BigDecimal.ONE.subtract(floorDivide)
                 .multiply(xManuFtechObj.getBigDecimal("baseqty")));

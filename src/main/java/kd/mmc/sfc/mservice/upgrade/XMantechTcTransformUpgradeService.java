@@ -67,7 +67,7 @@ public class XMantechTcTransformUpgradeService implements IUpgradeService {
         boolean newExist = DB.exitsTable(DBRoute.of(dbKey), targetName);
         if (oldExist && newExist) {
             //判断新表是否存在数据，如果存在，不需要转移
-            Long count = (Long) DB.query(DBRoute.of(dbKey), "SELECT COUNT(1) FROM " + targetName, resultSet -> {
+            Long count = DB.query(DBRoute.of(dbKey), "SELECT COUNT(1) FROM " + targetName, resultSet -> {
                 if (resultSet.next()) {
                     return resultSet.getLong(1);
                 }
