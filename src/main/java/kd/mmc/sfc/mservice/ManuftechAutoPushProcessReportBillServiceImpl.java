@@ -169,8 +169,7 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
      */
     private OperationResult operate(String opKey, String entity, Object[] ids) {
         OperateOption operateOption = createOperateOption();
-        OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, ids, operateOption);
-        return result;
+        return OperationServiceHelper.executeOperate(opKey, entity, ids, operateOption);
     }
 
     /**
@@ -460,7 +459,6 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                 if (saveMsg.equals(msg)) {
                     temptMsg = String.format(ResManager.loadKDString("工序委外接收单“%1$s”第%2$d行分录生成工序汇报单保存失败，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_11","mmc-sfc-mservice"),tempt.get("billno"),convertToInt(tempt.get("seq")),errInfo.toString());
                 } else {
-                    String reportBillNo = reportMapping.get(pkValue);
                     temptMsg = String.format(ResManager.loadKDString("工序委外接收单“%1$s”第%2$d行分录，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_12","mmc-sfc-mservice"),tempt.get("billno"),convertToInt(tempt.get("seq")),errInfo.toString());
                 }
                 stringJoiner.add(temptMsg);

@@ -545,9 +545,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         }
         if ("prop_manftech".equals(manuftechType)) {
             pushArgs.setTargetEntityNumber("prop_manftech");
-            String ruleid = "1911544014302100480";
             pushArgs.setSourceEntityNumber("prop_mftorder");
-            pushArgs.setRuleId(ruleid);
+            pushArgs.setRuleId("1911544014302100480");
         }
         // One selected row is added per order entry, keyed by the order's primary key and the
         // entry's key in treeentryentity. An order registered in orderList always has a non-empty
@@ -643,14 +642,12 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
      */
     private OperationResult operate(String opKey, String manuftechType, DynamicObject[] dataEntities) {
         OperateOption operateOption = createOperateOption(manuftechType);
-        OperationResult result = OperationServiceHelper.executeOperate(opKey, manuftechType, dataEntities, operateOption);
-        return result;
+        return OperationServiceHelper.executeOperate(opKey, manuftechType, dataEntities, operateOption);
     }
 
     private OperationResult operate(String opKey, String manuftechType, Object[] ids) {
         OperateOption operateOption = createOperateOption(manuftechType);
-        OperationResult result = OperationServiceHelper.executeOperate(opKey, manuftechType, ids, operateOption);
-        return result;
+        return OperationServiceHelper.executeOperate(opKey, manuftechType, ids, operateOption);
     }
 
     /**
@@ -704,9 +701,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             // a recalculated quantity. Only the time fields below depend on the invalid flag and
             // the status.
             for (int j = 0; j < col.size(); j++) {
-                BigDecimal bigDecimal = orderEntryObj.getBigDecimal("qty");
                 DynamicObject srcObj = col.get(j);
-                srcObj.set("oprproductionqty", bigDecimal);
+                srcObj.set("oprproductionqty", orderEntryObj.getBigDecimal("qty"));
                 ManuftechCreateBillUtil.recalculateEntryQty(srcObj, orderEntryObj);
                 DynamicObjectCollection collection = srcObj.getDynamicObjectCollection("actsubentryentity");
                 // The activity sub-entries follow the same rule as their operation: start times
@@ -978,8 +974,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         if (technisqfilter == null) {
             return;
         }
-        String manftechName = "sfc_manftech";
-        audittechnis(technisqfilter, manftechName);
+        audittechnis(technisqfilter, "sfc_manftech");
     }
 
 
@@ -1662,7 +1657,6 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         // the status is not checked.
         DynamicObjectCollection col = manftech.getDynamicObjectCollection("oprentryentity");
         for (int j = 0; j < col.size(); j++) {
-            BigDecimal bigDecimal = orderEntryObj.getBigDecimal("qty");
             DynamicObject srcObj = col.get(j);
             // 异常工单不重算工序数量
             if (!"sfc_mromanuftech".equals(manuftechType)) {
@@ -1670,7 +1664,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             }
             // The production quantity is set after recalculateEntryQty for non-mro plans, so the
             // recalculation reads the operation's previous production quantity, if it uses it.
-            srcObj.set("oprproductionqty", bigDecimal);
+            srcObj.set("oprproductionqty", orderEntryObj.getBigDecimal("qty"));
 
             srcObj.set("oprplanbegintime", orderEntryObj.get("planbegintime"));
             srcObj.set("oprplanfinishtime", orderEntryObj.get("planendtime"));
@@ -1835,8 +1829,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             // are pushed. For example, rows of 3 and -1 give 2, which is pushed.
             BigDecimal tempt = BigDecimal.ZERO;
             for (Map<String, Object> stringObjectMap : value) {
-                BigDecimal tempt1 = (BigDecimal) stringObjectMap.get("billentry.baseqty");
-                tempt = tempt.add(tempt1);
+                tempt = tempt.add((BigDecimal) stringObjectMap.get("billentry.baseqty"));
             }
             if (BigDecimal.ZERO.compareTo(tempt) <= 0) {
                 ids.add(longListEntry.getKey());
@@ -2094,9 +2087,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         try (DataSet ds = QueryServiceHelper.queryDataSet("MftOrderTechnicsCreateBillUtil.audittechnis", manftechName, "id", new QFilter[]{technisqfilter}, "")) {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                Object poid = row.get("id");
-
-                poIds.add(poid);
+                poIds.add(row.get("id"));
             }
         }
         // With no matching bill, neither operation runs.
