@@ -459,8 +459,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             logger.info("-----------批量生成工序计划完成------------------------");
         }
 
-        long endTime = System.currentTimeMillis() - startTime;
-        logger.info("生成工序计划完成------------------------花费时间:" + endTime);
+        long costTime = System.currentTimeMillis() - startTime;
+        logger.info("生成工序计划完成------------------------花费时间:" + costTime);
         // null when every order was handled. For audit, the skipped orders above are the only way
         // to get a non-null value.
         return ec;
@@ -619,9 +619,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 // Bills that the conversion already numbered keep their number. Only blank ones
                 // are assigned here.
                 if (StringUtils.isBlank(target.getString("billno"))) {
-                    DynamicObject dynamicObject = target.getDynamicObject("org");
-                    List<String> numbers = numbersMap.get(dynamicObject.getPkValue());
-                    CodeRuleInfo codeRuleInfo = codeRuleInfoMap.get(dynamicObject.getPkValue().toString());
+                    DynamicObject org = target.getDynamicObject("org");
+                    List<String> numbers = numbersMap.get(org.getPkValue());
+                    CodeRuleInfo codeRuleInfo = codeRuleInfoMap.get(org.getPkValue().toString());
                     // Without a code rule for the org, the number is built from the order entry
                     // id: entry 1001 gives mt_1001.
                     if (codeRuleInfo == null) {
@@ -784,18 +784,18 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         }
         List<DynamicObject> deleteList = new ArrayList<>(load.length);
         for (int i = 0; i < load.length; i++) {
-            DynamicObject stockEntry = load[i];
-            if (stockEntry.getString("manufactureorderid").equals(order.getPkValue().toString())) {
+            DynamicObject manftech = load[i];
+            if (manftech.getString("manufactureorderid").equals(order.getPkValue().toString())) {
                 // A bill without an order entry reference is always deleted, whatever its status.
-                if (stockEntry.getDynamicObject("mftentryseq") == null) {
-                    deleteList.add(stockEntry);
+                if (manftech.getDynamicObject("mftentryseq") == null) {
+                    deleteList.add(manftech);
                 } else {
-                    Long orderEntityId = stockEntry.getDynamicObject("mftentryseq").getLong("id");
+                    Long orderEntryId = manftech.getDynamicObject("mftentryseq").getLong("id");
                     // A bill whose entry no longer exists on the order is deleted unless it is
                     // audited (C). An audited bill stays, and the delete loop never reverses it.
-                    if (!existsOrderEntryIds.contains(orderEntityId)
-                            && !"C".equals(stockEntry.getString("billstatus"))) {
-                        deleteList.add(stockEntry);
+                    if (!existsOrderEntryIds.contains(orderEntryId)
+                            && !"C".equals(manftech.getString("billstatus"))) {
+                        deleteList.add(manftech);
                     }
                 }
             }
@@ -876,8 +876,8 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
 
             for (Row d : ds) {
                 String opstatus = d.getString("oprentryentity.oprstatus");
-                boolean valid = d.getBoolean("oprentryentity.oprinvalid");
-                if (status.contains(opstatus) && !valid) {
+                boolean invalid = d.getBoolean("oprentryentity.oprinvalid");
+                if (status.contains(opstatus) && !invalid) {
                     continue;
                 }
                 String billno = d.getString("billno");
@@ -886,7 +886,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 // Invalidation is reported first and hides the status. An operation that is not
                 // invalidated reports only F or G. Any other status outside A to E, including
                 // null, yields no message.
-                if (valid) {
+                if (invalid) {
                     if (!isProp) {
                         errors.add(String.format(ResManager
                                         .loadKDString("工序已作废，更新失败（工序计划：%1$s；工序序列：%2$s；工序号：%3$s）。",
@@ -1533,10 +1533,10 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                 DynamicObjectCollection tagLinkRows = (DynamicObjectCollection) tagEntry.get("oprentryentity_lk");
                 tagLinkRows.clear();
                 if (tagLinkRows.isEmpty()) {
-                    DynamicObject linkeEntryRow = tagLinkRows.addNew();
-                    linkeEntryRow.set("oprentryentity_lk_stableid", srcTableId);
-                    linkeEntryRow.set("oprentryentity_lk_sbillid", order.getPkValue());
-                    linkeEntryRow.set("oprentryentity_lk_sid", orderEntryId);
+                    DynamicObject linkEntryRow = tagLinkRows.addNew();
+                    linkEntryRow.set("oprentryentity_lk_stableid", srcTableId);
+                    linkEntryRow.set("oprentryentity_lk_sbillid", order.getPkValue());
+                    linkEntryRow.set("oprentryentity_lk_sid", orderEntryId);
                 }
             }
         }
@@ -1557,9 +1557,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         ORM orm = ORM.create();
         // The code rule is evaluated against a new empty plan object, so only the organisation can
         // influence which rule is chosen.
-        DynamicObject orderStock = orm.newDynamicObject(manuftechType);
+        DynamicObject newManftech = orm.newDynamicObject(manuftechType);
         for (String orgId : orgIds) {
-            CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(manuftechType, orderStock, orgId);
+            CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(manuftechType, newManftech, orgId);
             codeRuleInfoMap.put(orgId, codeRuleInfo);
         }
         return codeRuleInfoMap;
@@ -1827,11 +1827,11 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             }
             // The row quantities are summed per order entry, and entries with a non-negative total
             // are pushed. For example, rows of 3 and -1 give 2, which is pushed.
-            BigDecimal tempt = BigDecimal.ZERO;
+            BigDecimal baseSumQty = BigDecimal.ZERO;
             for (Map<String, Object> stringObjectMap : value) {
-                tempt = tempt.add((BigDecimal) stringObjectMap.get("billentry.baseqty"));
+                baseSumQty = baseSumQty.add((BigDecimal) stringObjectMap.get("billentry.baseqty"));
             }
-            if (BigDecimal.ZERO.compareTo(tempt) <= 0) {
+            if (BigDecimal.ZERO.compareTo(baseSumQty) <= 0) {
                 ids.add(longListEntry.getKey());
             }
         }
@@ -1885,9 +1885,9 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                     List<Map<String, Object>> mftmanbillentrys = paramMap.get(obj.getLong("oprentryid"));
                     BigDecimal baseqty = BigDecimal.ZERO;
                     for (Map<String, Object> mftmanbillentry : mftmanbillentrys) {
-                        BigDecimal tempt = (BigDecimal) (mftmanbillentry.get("billentry.baseqty") == null ?
+                        BigDecimal rowBaseQty = (BigDecimal) (mftmanbillentry.get("billentry.baseqty") == null ?
                                 BigDecimal.ZERO : mftmanbillentry.get("billentry.baseqty"));
-                        baseqty = baseqty.add(tempt);
+                        baseqty = baseqty.add(rowBaseQty);
                     }
 
                     obj.set("baseqty", baseqty);
@@ -1944,12 +1944,12 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
                     // properties for which it returns nothing are skipped.
                     if (mftmanbillentrys.size() > 1) {
                         MftInBillAuditAutoPushPurOrderSelectPropertiesExt mftInBillAuditAutoPushPurOrderSelectPropertiesExt = new MftInBillAuditAutoPushPurOrderSelectPropertiesExtImpl();
-                        PluginProxy<MftInBillAuditAutoPushPurOrderSelectPropertiesExt> pom_mftmanuinbill_addproperties_ext = PluginProxy.create(mftInBillAuditAutoPushPurOrderSelectPropertiesExt, MftInBillAuditAutoPushPurOrderSelectPropertiesExt.class, "POM_MFTMANUINBILL_SELECTPROPERTIES_EXT", null);
+                        PluginProxy<MftInBillAuditAutoPushPurOrderSelectPropertiesExt> selectPropertiesExt = PluginProxy.create(mftInBillAuditAutoPushPurOrderSelectPropertiesExt, MftInBillAuditAutoPushPurOrderSelectPropertiesExt.class, "POM_MFTMANUINBILL_SELECTPROPERTIES_EXT", null);
 
                         for (Map.Entry<String, String> entryset : propertiesMapping.entrySet()) {
                             String property = entryset.getKey();
                             String value = entryset.getValue();
-                            List<Object> objects = pom_mftmanuinbill_addproperties_ext.callReplaceIfPresent(ext -> {
+                            List<Object> objects = selectPropertiesExt.callReplaceIfPresent(ext -> {
                                         if (ext != null) {
                                             return ext.selectProperties(property, mftmanbillentrys);
                                         } else {
@@ -1997,7 +1997,7 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
      * or the direction is different. In that case the field is left as it was.
      */
     public BigDecimal changeUntAndQty(DynamicObject entry, DynamicObject material, DynamicObject auxptyUnit,
-                                      String baseQtyFiledName, String baseUnitFiledName, String qtyUnit2ndFiledName) {
+                                      String baseQtyFieldName, String baseUnitFieldName, String qtyUnit2ndFieldName) {
         BigDecimal qtyUnit2nd = null;
         if (null != material) {
             StringBuilder spBuilder = new StringBuilder();
@@ -2018,16 +2018,16 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
             String unitConvertDir = material.getString("unitconvertdir");
             boolean isConvert = "A".equals(unitConvertDir) || "C".equals(unitConvertDir);
             if (isConvert) {
-                BigDecimal baseQty = entry.getBigDecimal(baseQtyFiledName);
-                DynamicObject baseUnit = entry.getDynamicObject(baseUnitFiledName);
+                BigDecimal baseQty = entry.getBigDecimal(baseQtyFieldName);
+                DynamicObject baseUnit = entry.getDynamicObject(baseUnitFieldName);
                 // A zero base quantity stores and returns zero without looking up a conversion.
                 if (BigDecimal.ZERO.compareTo(baseQty) == 0) {
-                    entry.set(qtyUnit2ndFiledName, BigDecimal.ZERO);
+                    entry.set(qtyUnit2ndFieldName, BigDecimal.ZERO);
                     return BigDecimal.ZERO;
                 }
                 // Converts from the entry's base unit to the given auxiliary unit.
                 qtyUnit2nd = getDesQtyConv(material, baseUnit, baseQty, auxptyUnit);
-                entry.set(qtyUnit2ndFiledName, qtyUnit2nd);
+                entry.set(qtyUnit2ndFieldName, qtyUnit2nd);
             }
         }
         return qtyUnit2nd;
@@ -2082,16 +2082,16 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         if (!StringUtils.isBlank(entitynum)) {
             manftechName = entitynum;
         }
-        Set<Object> poIds = new HashSet<>(16);
+        Set<Object> technisIds = new HashSet<>(16);
         // Only ids are read, and they are collected into a set, so each bill is passed once.
         try (DataSet ds = QueryServiceHelper.queryDataSet("MftOrderTechnicsCreateBillUtil.audittechnis", manftechName, "id", new QFilter[]{technisqfilter}, "")) {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                poIds.add(row.get("id"));
+                technisIds.add(row.get("id"));
             }
         }
         // With no matching bill, neither operation runs.
-        if (poIds.isEmpty()) {
+        if (technisIds.isEmpty()) {
             return;
         }
 
@@ -2102,10 +2102,10 @@ public class MftOrderTechnicsCreateBillServiceImpl implements MftOrderTechnicsCr
         // Audit follows submit on the same ids, even if submit failed for some of them. Both
         // results are only logged, and neither failure reaches the caller.
         OperationResult submit = OperationServiceHelper.executeOperate("submit", manftechName,
-                poIds.toArray(), operateOption);
+                technisIds.toArray(), operateOption);
         logger.info("audittechnis-----submit.isSuccess---" + submit.isSuccess());
         OperationResult audit = OperationServiceHelper.executeOperate("audit", manftechName,
-                poIds.toArray(), operateOption);
+                technisIds.toArray(), operateOption);
         logger.info("audittechnis-----audit.isSuccess---" + audit.isSuccess());
 
     }
