@@ -284,7 +284,7 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                 for (DynamicObject dynamicObject : targetBillObjs) {
                     DynamicObjectCollection targetBillEntryCol = dynamicObject.getDynamicObjectCollection("sumentry");
                     for (DynamicObject targetBillEntry : targetBillEntryCol) {
-                        HashMap<String,Object> tempt = new HashMap<>();
+                        HashMap<String,Object> rowInfo = new HashMap<>();
                         Map<String, Object> oprEntryMap = manftechByEntryId.get(targetBillEntry.getLong("oprentryid"));
                         // 工序累计委外基本单位数量
                         BigDecimal totaloproutorderbaseqty = (BigDecimal)oprEntryMap.get("oprentryentity.totaloproutorderbaseqty");
@@ -292,12 +292,12 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                         BigDecimal oprtotalreportbaseqty = (BigDecimal)oprEntryMap.get("oprentryentity.oprtotalreportbaseqty");
                         // Remaining reportable quantity is the operation's total outsourced base
                         // quantity minus its already reported base quantity.
-                        BigDecimal subtract = totaloproutorderbaseqty.subtract(oprtotalreportbaseqty);
+                        BigDecimal remainBaseQty = totaloproutorderbaseqty.subtract(oprtotalreportbaseqty);
                         // 剩余可汇报数量与接收基本数量比较，取小值
                         BigDecimal baseQty = (BigDecimal) map.get("baseqty");
                         // Takes the smaller value: with 100 outsourced and 60 reported, 40 remain,
                         // so a receipt of 50 reports 40 and a receipt of 30 reports 30.
-                        BigDecimal result = subtract.compareTo(baseQty) >0 ? baseQty:subtract;
+                        BigDecimal result = remainBaseQty.compareTo(baseQty) >0 ? baseQty:remainBaseQty;
                         targetBillEntry.set("completbaseqty", result);
                         // The operation-unit quantity is derived from the base quantity by
                         // OprUnitHelper using the route entry's data.
@@ -320,12 +320,12 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
                         // 记录来源单据及分录
                         targetBillEntry.set("processid",map.get("billid").toString());
                         targetBillEntry.set("processentryid",map.get("entryid").toString());
-                        tempt.put("billno",map.get("billno"));
-                        tempt.put("seq",map.get("seq"));
-                        tempt.put("reportbillno",dynamicObject.getString("billno"));
+                        rowInfo.put("billno",map.get("billno"));
+                        rowInfo.put("seq",map.get("seq"));
+                        rowInfo.put("reportbillno",dynamicObject.getString("billno"));
                         // Keyed by the report bill, so if a bill holds several summary entries,
                         // the last entry's receipt row wins.
-                        entryMapping.put((Long) dynamicObject.getPkValue(),tempt);
+                        entryMapping.put((Long) dynamicObject.getPkValue(),rowInfo);
                         DynamicObjectCollection dynamicObjectCollection = targetBillEntry.getDynamicObjectCollection("repsubentryentity");
                         for (DynamicObject object : dynamicObjectCollection) {
                             // 计算公式
@@ -365,8 +365,8 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
         if (StringUtils.isNotEmpty(num)) {
             // Uses the last row's num as the total; the difference from successNum is the failure
             // count shown in the summary.
-            int tempt = Integer.parseInt(num) - successNum;
-            stringBuilder.append(String.format(ResManager.loadKDString("共%1$s条单据，批量生成汇报单成功%2$s条，失败%3$s条。", "ManuftechAutoPushProcessReportBillServiceImpl_7","mmc-sfc-mservice"),num,successNum,tempt));
+            int failNum = Integer.parseInt(num) - successNum;
+            stringBuilder.append(String.format(ResManager.loadKDString("共%1$s条单据，批量生成汇报单成功%2$s条，失败%3$s条。", "ManuftechAutoPushProcessReportBillServiceImpl_7","mmc-sfc-mservice"),num,successNum,failNum));
             stringBuilder.append("\n");
         }
         if (stringJoiner.length() != 0) {
@@ -449,19 +449,19 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
     private String getErrDetail(Map<Long, String> reportMapping, OperationResult optResult, Map<Long, Map<String, Object>> entryMapping, String msg) {
         StringJoiner stringJoiner = new StringJoiner("\n");
         String saveMsg = ResManager.loadKDString("保存", "ManuftechAutoPushProcessReportBillServiceImpl_8","mmc-sfc-mservice");
-        String temptMsg = "";
+        String detailMsg = "";
         for (IOperateInfo errInfo : optResult.getAllErrorOrValidateInfo()) {
             Object pkValue = errInfo.getPkValue();
             if (entryMapping.containsKey(pkValue)) {
-                Map<String, Object> tempt = entryMapping.get(pkValue);
+                Map<String, Object> rowInfo = entryMapping.get(pkValue);
                 // A save failure gets its own template; submit and audit failures share a generic
                 // one, and neither template includes the stage label.
                 if (saveMsg.equals(msg)) {
-                    temptMsg = String.format(ResManager.loadKDString("工序委外接收单“%1$s”第%2$d行分录生成工序汇报单保存失败，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_11","mmc-sfc-mservice"),tempt.get("billno"),convertToInt(tempt.get("seq")),errInfo.toString());
+                    detailMsg = String.format(ResManager.loadKDString("工序委外接收单“%1$s”第%2$d行分录生成工序汇报单保存失败，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_11","mmc-sfc-mservice"),rowInfo.get("billno"),convertToInt(rowInfo.get("seq")),errInfo.toString());
                 } else {
-                    temptMsg = String.format(ResManager.loadKDString("工序委外接收单“%1$s”第%2$d行分录，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_12","mmc-sfc-mservice"),tempt.get("billno"),convertToInt(tempt.get("seq")),errInfo.toString());
+                    detailMsg = String.format(ResManager.loadKDString("工序委外接收单“%1$s”第%2$d行分录，%3$s", "ManuftechAutoPushProcessReportBillServiceImpl_12","mmc-sfc-mservice"),rowInfo.get("billno"),convertToInt(rowInfo.get("seq")),errInfo.toString());
                 }
-                stringJoiner.add(temptMsg);
+                stringJoiner.add(detailMsg);
             }
         }
         return stringJoiner.toString();
