@@ -49,11 +49,11 @@ import org.apache.commons.lang3.StringUtils;
  * 工序计划变更单生成逻辑
  */
 public class XManuftechChangeServiceImpl {
-    public void manuftechChange(List<DynamicObject> modifiedManuftchs, String changeReason) {
+    public void manuftechChange(List<DynamicObject> modifiedManuftechs, String changeReason) {
         // Collectors.toMap throws IllegalStateException if two edited plans share an id. Only the
         // ids go to the push, so the change bills are built from stored data and the edits are
         // applied afterwards.
-        Map<Long, DynamicObject> originIdModifyObj = modifiedManuftchs.stream().
+        Map<Long, DynamicObject> originIdModifyObj = modifiedManuftechs.stream().
                 collect(Collectors.toMap(manuftech -> manuftech.getLong("id"), obj -> obj));
 
         // 基于工序计划A生成工序计划A'-1
@@ -97,20 +97,20 @@ public class XManuftechChangeServiceImpl {
     /**
      * 识别已变更的工序计划A中的分录变化并写入变更单
      * @param xManuftechs
-     * @param modifiedManuftchs 已变更的工序计划A
+     * @param modifiedManuftechs 已变更的工序计划A
      */
     private void recognizeAndReplace(List<DynamicObject> xManuftechs, Map<Long,
-            DynamicObject> modifiedManuftchs) {
+            DynamicObject> modifiedManuftechs) {
 
         // Each change bill is paired with the edited plan whose id is on its first process row.
         // The pairs are then merged row by row.
-        for (DynamicObject xManuftch : xManuftechs) {
+        for (DynamicObject xManuftech : xManuftechs) {
             // 工序计划变更单A'-1中 td种子数据
-            DynamicObjectCollection xProEntryEntity = xManuftch.getDynamicObjectCollection("proentryentity");
-            DynamicObjectCollection xOprEntryEntity = xManuftch.getDynamicObjectCollection("oprentryentity");
+            DynamicObjectCollection xProEntryEntity = xManuftech.getDynamicObjectCollection("proentryentity");
+            DynamicObjectCollection xOprEntryEntity = xManuftech.getDynamicObjectCollection("oprentryentity");
 
             // 取出对应的变更后的工序计划
-            long proManIds =  xProEntryEntity.get(0).getDynamicObject("promanftechid").getLong("id");
+            long proManftechId =  xProEntryEntity.get(0).getDynamicObject("promanftechid").getLong("id");
 
             // id和原工序计划A的id相等
             Map<Long, DynamicObject> xProEntryProIdXObj = xProEntryEntity.stream()
@@ -122,12 +122,12 @@ public class XManuftechChangeServiceImpl {
                     .collect(Collectors.toMap(x -> x.getDynamicObject("oprentryid").getLong("id"), entry -> entry));
 
             // 拿到已变更的工序计划A
-            DynamicObject modifiedManuftch = modifiedManuftchs.get(proManIds);
+            DynamicObject modifiedManuftech = modifiedManuftechs.get(proManftechId);
 
             // A bill with no matching edited plan is left exactly as the push produced it.
-            if(modifiedManuftch != null){
-                DynamicObjectCollection mProEntryEntity = modifiedManuftch.getDynamicObjectCollection("proentryentity");
-                DynamicObjectCollection mOprEntryEntity = modifiedManuftch.getDynamicObjectCollection("oprentryentity");
+            if(modifiedManuftech != null){
+                DynamicObjectCollection mProEntryEntity = modifiedManuftech.getDynamicObjectCollection("proentryentity");
+                DynamicObjectCollection mOprEntryEntity = modifiedManuftech.getDynamicObjectCollection("oprentryentity");
 
                 // Generating ids here also changes the edited plan. Its new rows then carry fresh
                 // ids that cannot match any existing key, so they fall into the "add" branches
@@ -191,7 +191,7 @@ public class XManuftechChangeServiceImpl {
                         // 新增行
                         DynamicObject xOprNew = xOprEntryEntity.addNew();
                         // 部分字段默认值
-                        initNewOprEntryEntity(xManuftch, xOprNew, mOpr.getString("oprparent"));
+                        initNewOprEntryEntity(xManuftech, xOprNew, mOpr.getString("oprparent"));
 
                         // Defaults are filled first, so values copied from the edited row
                         // afterwards take precedence over them.
@@ -287,12 +287,12 @@ public class XManuftechChangeServiceImpl {
         // headunit uses the unit of the order entry's process route, falling back to the entry's
         // baseunit when there is no route, it cannot be loaded, or it has no unit.
         if (proOrderEntryId != null) {
-            DynamicObject dynamicObject = proOrderEntryId.getDynamicObject("processroute");
-            if (dynamicObject != null) {
-                DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(dynamicObject.getPkValue(),
+            DynamicObject processRoute = proOrderEntryId.getDynamicObject("processroute");
+            if (processRoute != null) {
+                DynamicObject route = BusinessDataServiceHelper.loadSingleFromCache(processRoute.getPkValue(),
                         "pdm_route", "unit");
-                xManuFtechOprEntryNewObj.set("headunit", (object == null || object.getDynamicObject("unit") == null) ?
-                        proOrderEntryId.getDynamicObject("baseunit") :object.getDynamicObject("unit"));
+                xManuFtechOprEntryNewObj.set("headunit", (route == null || route.getDynamicObject("unit") == null) ?
+                        proOrderEntryId.getDynamicObject("baseunit") :route.getDynamicObject("unit"));
             } else {
                 xManuFtechOprEntryNewObj.set("headunit", proOrderEntryId.getDynamicObject("baseunit"));
             }

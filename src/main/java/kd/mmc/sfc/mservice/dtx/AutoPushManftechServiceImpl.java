@@ -67,21 +67,21 @@ public class AutoPushManftechServiceImpl extends EventualConsistencyService {
 
         for (DynamicObject protransInfo : dynamicObjects) {
             // 是否存在变序的转出分录
-            boolean isSequnece = false;
+            boolean isSequence = false;
             DynamicObjectCollection outentrys = protransInfo.getDynamicObjectCollection("outentryentity");
             // The loop does not stop at the first match; one SEQUENCE entry anywhere is enough to
             // mark the bill.
-            for (DynamicObject outenrty : outentrys) {
-                if (ProtransferBiztypeEnum.SEQUENCE.getValue().equals(outenrty.getString("biztype"))) {
-                    isSequnece = true;
+            for (DynamicObject outentry : outentrys) {
+                if (ProtransferBiztypeEnum.SEQUENCE.getValue().equals(outentry.getString("biztype"))) {
+                    isSequence = true;
                 }
             }
-            if (isSequnece) {
+            if (isSequence) {
                 DynamicObjectCollection inentrys = protransInfo.getDynamicObjectCollection("inentryentity");
                 // 是委外工序的,才下推生成委外申请单
                 for (DynamicObject inentry : inentrys) {
-                    String machingType = inentry.getDynamicObject("inprocessid").getString("machiningtype");
-                    if (StringUtils.equals("1002", machingType)) {
+                    String machiningType = inentry.getDynamicObject("inprocessid").getString("machiningtype");
+                    if (StringUtils.equals("1002", machiningType)) {
                         inIds.add(inentry.getDynamicObject("inprocessplan").getPkValue());
                         entryInIds.add(inentry.getDynamicObject("inprocessid").getPkValue());
                     }

@@ -136,9 +136,9 @@ public class CreateOmPurOrderBillServiceImpl extends EventualConsistencyService 
             while (ds.hasNext()) {
                 // 名字 --> 值的map
                 Row next = ds.next();
-                Map<String, Object> tempt = new HashMap<>(16);
+                Map<String, Object> rowValues = new HashMap<>(16);
                 for (String fieldName : fieldNames) {
-                    tempt.put(fieldName, next.get(fieldName));
+                    rowValues.put(fieldName, next.get(fieldName));
                 }
                 // A null manuentryid becomes 0, and that row is kept only if 0 is among the keys.
                 Long manuentryid = next.getLong("billentry.manuentryid") == null ? 0 : next.getLong("billentry.manuentryid");
@@ -149,11 +149,11 @@ public class CreateOmPurOrderBillServiceImpl extends EventualConsistencyService 
                 // dataset returns them.
                 if (resMap.get(manuentryid) == null) {
                     List<Map<String, Object>> value = new ArrayList<>();
-                    value.add(tempt);
+                    value.add(rowValues);
                     resMap.put(manuentryid, value);
                 } else {
                     List<Map<String, Object>> value = resMap.get(manuentryid);
-                    value.add(tempt);
+                    value.add(rowValues);
                     resMap.put(manuentryid, value);
                 }
             }
