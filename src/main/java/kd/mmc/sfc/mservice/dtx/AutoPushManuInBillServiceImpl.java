@@ -78,8 +78,8 @@ public class AutoPushManuInBillServiceImpl extends EventualConsistencyService {
         		if(entry.getDynamicObject("outprocessplan")!=null){
         			// Precondition: manftechs is keyed by the plan's primary key and holds an
         			// entry for it, since the result is used directly.
-        			DynamicObject object = manftechs.get(entry.getDynamicObject("outprocessplan").getPkValue());
-        			DynamicObject transactionType = object.getDynamicObject("transactiontype");
+        			DynamicObject manftech = manftechs.get(entry.getDynamicObject("outprocessplan").getPkValue());
+        			DynamicObject transactionType = manftech.getDynamicObject("transactiontype");
         			// biztype is compared as the string "1", and the transfer type must be one of
         			// ProtransferBillConsts.OUT_TRANSFERTYPE.
         			if(transactionType!=null && transactionType.getBoolean("isautowarehouse") && entry.getBoolean("warehousepoint")
