@@ -394,13 +394,10 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
             operationResult = SaveServiceHelper.saveOperate("sfc_processreportbill", report.toArray(new DynamicObject[report.size()]), saveOption);
             if (!operationResult.isSuccess()) {
                 String msg = ResManager.loadKDString("保存", "ManuftechAutoPushProcessReportBillServiceImpl_8","mmc-sfc-mservice");
-                // reportMapping is null for save because the save-failure message does not use it.
-                String errDetail = this.getErrDetail(null, operationResult, entryMapping, msg);
+                String errDetail = this.getErrDetail(operationResult, entryMapping, msg);
                 stringJoiner.add(errDetail);
             }
         }
-        // Built after save, since getPkValue is read from the bill objects once save has run.
-        Map<Long, String> reportMapping = this.createReportMapping(report);
         if ("B".compareTo(auditStatus) <= 0) {
             // If nothing was saved, or when the status is below "A" and save was skipped, the
             // method returns before submit; the same guard before audit stops after a submit with
@@ -411,7 +408,7 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
             operationResult = operate("submit", "sfc_processreportbill", operationResult.getSuccessPkIds().toArray());
             if (!operationResult.isSuccess()) {
                 String msg = ResManager.loadKDString("提交", "ManuftechAutoPushProcessReportBillServiceImpl_9","mmc-sfc-mservice");
-                String errDetail = getErrDetail(reportMapping, operationResult, entryMapping, msg);
+                String errDetail = getErrDetail(operationResult, entryMapping, msg);
                 stringJoiner.add(errDetail);
             }
         }
@@ -422,7 +419,7 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
             operationResult = operate("audit", "sfc_processreportbill", operationResult.getSuccessPkIds().toArray());
             if (!operationResult.isSuccess()) {
                 String msg = ResManager.loadKDString("审核", "ManuftechAutoPushProcessReportBillServiceImpl_10","mmc-sfc-mservice");
-                String errDetail = getErrDetail(reportMapping, operationResult, entryMapping, msg);
+                String errDetail = getErrDetail(operationResult, entryMapping, msg);
                 stringJoiner.add(errDetail);
             }
         }
@@ -430,23 +427,10 @@ public class ManuftechAutoPushProcessReportBillServiceImpl implements ManuftechA
     }
 
     /**
-     * Maps each bill's primary key, cast to Long, to its bill number; a non-Long key would throw
-     * ClassCastException.
-     */
-    private Map<Long, String> createReportMapping(List<DynamicObject> report) {
-        Map<Long, String> res = new HashMap<>(16);
-        for (DynamicObject dynamicObject : report) {
-            Long pkValue = (Long) dynamicObject.getPkValue();
-            res.put(pkValue, dynamicObject.getString("billno"));
-        }
-        return res;
-    }
-
-    /**
      * Builds one line per error or validation info whose pk appears in entryMapping; infos for any
      * other pk are dropped.
      */
-    private String getErrDetail(Map<Long, String> reportMapping, OperationResult optResult, Map<Long, Map<String, Object>> entryMapping, String msg) {
+    private String getErrDetail(OperationResult optResult, Map<Long, Map<String, Object>> entryMapping, String msg) {
         StringJoiner stringJoiner = new StringJoiner("\n");
         String saveMsg = ResManager.loadKDString("保存", "ManuftechAutoPushProcessReportBillServiceImpl_8","mmc-sfc-mservice");
         String detailMsg = "";
